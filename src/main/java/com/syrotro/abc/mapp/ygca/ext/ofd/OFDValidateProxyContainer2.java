@@ -1,11 +1,12 @@
 package com.syrotro.abc.mapp.ygca.ext.ofd;
 
+import com.syrotro.abc.mapp.ygca.ext.ofd.zhongdiancai.OfdSealZdcValidator;
 import com.syrotro.abc.mapp.ygca.gwcw.domain.vo.SignInfoVO;
 import com.syrotro.abc.mapp.ygca.gwcw.validator.ofd.OFDValidateProxyContainer;
 import com.syrotro.abc.mapp.ygca.gwcw.validator.ofd.SESV1ValidateContainerExt;
 import com.syrotro.abc.mapp.ygca.gwcw.validator.ofd.SESV4ValidateContainerExt;
-import com.syrotro.abc.mapp.ygca.ofdrw.core.signatures.SigType;
-import com.syrotro.abc.mapp.ygca.ofdrw.sign.verify.SignedDataValidateContainer;
+import org.ofdrw.core.signatures.SigType;
+import org.ofdrw.sign.verify.SignedDataValidateContainer;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -67,9 +68,10 @@ public class OFDValidateProxyContainer2 extends OFDValidateProxyContainer {
         SignedDataValidateContainer sealValidate = null;
         String issued = extraData.get(issuedKey);
         if (issuedZdc.equals(issued) && isLinux()) {
+            sealValidate = new OfdSealZdcValidator(getFileData());
         }
-        // Only issuedLocal yields a validator here. Any other value returns null and falls through
-        // to the sign-info choice.
+        // issuedZdc (on Linux) and issuedLocal yield a validator here. Any other value returns null
+        // and falls through to the sign-info choice.
         if (issuedLocal.equals(issued)) {
             sealValidate = createDefaultValidate();
         }

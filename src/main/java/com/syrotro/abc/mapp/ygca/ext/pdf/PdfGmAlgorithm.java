@@ -13,14 +13,14 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import org.bouncycastle.util.encoders.Base64;
-import org.bouncycastle162.asn1.ASN1InputStream;
-import org.bouncycastle162.asn1.ASN1Integer;
-import org.bouncycastle162.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle162.asn1.ASN1Primitive;
-import org.bouncycastle162.asn1.ASN1Sequence;
-import org.bouncycastle162.asn1.ASN1TaggedObject;
-import org.bouncycastle162.crypto.digests.SM3Digest;
-import org.bouncycastle162.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -121,7 +121,7 @@ public class PdfGmAlgorithm {
             byte[] pemCertificate = certASN1Sequence.getEncoded();
             // The provider name "BC162" must be registered, or getInstance throws and the catch
             // wraps it.
-            CertificateFactory certFactory = CertificateFactory.getInstance("X.509", "BC162");
+            CertificateFactory certFactory = CertificateFactory.getInstance("X.509", "BC");
             ByteArrayInputStream bis = new ByteArrayInputStream(pemCertificate);
             Certificate certificate = certFactory.generateCertificate(bis);
             // A certificate that is not X.509 leaves publicKey null and fails with "获取证书公钥失败".

@@ -50,7 +50,7 @@ public class OFDFileUtils {
 			public void run() {
 				try {
 					Thread.sleep(3000);
-					file.deleteOnExit();
+					file.delete();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

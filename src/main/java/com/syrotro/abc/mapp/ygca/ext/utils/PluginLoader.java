@@ -120,10 +120,11 @@ public class PluginLoader {
 	}
 
 	/**
-	 * Sets the cert-check flag, then initialises CertUtils. Initialisation failures are logged and
-	 * swallowed, so callers never see an exception from it.
+	 * Copies the native libraries into libDir, sets the cert-check flag, then initialises CertUtils.
+	 * Initialisation failures are logged and swallowed, so callers never see an exception from it.
 	 */
 	public static void loadPlugin(String libDir, boolean checkCert) {
+		prepareLib(libDir);
 		// Runs before CertUtils.getInstance(), so the system property and any jar certificates are
 		// already in place when that call happens.
 		enableCheckCert(checkCert);

@@ -3,9 +3,9 @@ package com.syrotro.abc.mapp.ygca.ext.ofd.zhongdiancai;
 import com.dianju.OFDVerifyUtil;
 import com.dianju.Result;
 import com.syrotro.abc.mapp.ygca.ext.utils.OFDFileUtils;
-import com.syrotro.abc.mapp.ygca.ofdrw.core.signatures.SigType;
-import com.syrotro.abc.mapp.ygca.ofdrw.sign.verify.SignedDataValidateContainer;
-import com.syrotro.abc.mapp.ygca.ofdrw.sign.verify.exceptions.InvalidSignedValueException;
+import org.ofdrw.core.signatures.SigType;
+import org.ofdrw.sign.verify.SignedDataValidateContainer;
+import org.ofdrw.sign.verify.exceptions.InvalidSignedValueException;
 
 import java.io.File;
 import java.io.IOException;

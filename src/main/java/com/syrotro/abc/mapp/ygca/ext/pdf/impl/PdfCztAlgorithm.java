@@ -17,14 +17,14 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 
 import org.bouncycastle.util.encoders.Base64;
-import org.bouncycastle162.asn1.ASN1InputStream;
-import org.bouncycastle162.asn1.ASN1Integer;
-import org.bouncycastle162.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle162.asn1.ASN1Primitive;
-import org.bouncycastle162.asn1.ASN1Sequence;
-import org.bouncycastle162.asn1.ASN1TaggedObject;
-import org.bouncycastle162.crypto.digests.SM3Digest;
-import org.bouncycastle162.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

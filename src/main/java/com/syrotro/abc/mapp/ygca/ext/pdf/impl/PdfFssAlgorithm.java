@@ -17,14 +17,14 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 
-import org.bouncycastle162.asn1.ASN1InputStream;
-import org.bouncycastle162.asn1.ASN1Integer;
-import org.bouncycastle162.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle162.asn1.ASN1Primitive;
-import org.bouncycastle162.asn1.ASN1Sequence;
-import org.bouncycastle162.asn1.ASN1TaggedObject;
-import org.bouncycastle162.crypto.digests.SM3Digest;
-import org.bouncycastle162.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -94,7 +94,7 @@ public class PdfFssAlgorithm extends PdfValidateBase implements IPdfAlgorithm {
             final ASN1TaggedObject taggedObject = (ASN1TaggedObject) signedData.getObjectAt(1);
             final ASN1Sequence content = (ASN1Sequence) taggedObject.getObject();
             ((ASN1Integer) content.getObjectAt(0)).getValue().intValue();
-            final org.bouncycastle162.asn1.ASN1TaggedObject extendedCertificatesAndCertificates = (org.bouncycastle162.asn1.ASN1TaggedObject) content
+            final org.bouncycastle.asn1.ASN1TaggedObject extendedCertificatesAndCertificates = (org.bouncycastle.asn1.ASN1TaggedObject) content
                     .getObjectAt(1);
             // 摘要算法
             final ASN1Sequence digestAlgorithm = (ASN1Sequence) content.getObjectAt(2);

@@ -19,11 +19,11 @@ import java.security.Security;
 import java.security.cert.Certificate;
 import java.util.HashMap;
 
-import org.bouncycastle162.asn1.ASN1InputStream;
-import org.bouncycastle162.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle162.asn1.ASN1Primitive;
-import org.bouncycastle162.asn1.ASN1Sequence;
-import org.bouncycastle162.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -92,7 +92,7 @@ public class PdfGbAlgorithm extends PdfValidateBase implements IPdfAlgorithm {
                     .get(null);
             algorithmNames.put("1.2.156.10197.1.501", "SM2");
             // 验证签名数据
-            this.pkcs7 = this.getAcroFields().verifySignature(this.getSignatureName(), "BC162");
+            this.pkcs7 = this.getAcroFields().verifySignature(this.getSignatureName(), "BC");
             // pkcs7.getCertificates() chains
             final Certificate[] certificates = this.pkcs7.getCertificates();
             if (certificates != null && certificates.length > 0) {

@@ -8,8 +8,8 @@ import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 import com.syrotro.abc.mapp.ygca.ext.pdf.IPdfAlgorithm;
 import com.syrotro.abc.mapp.ygca.ext.pdf.PdfAlgorithmParseException;
 import com.syrotro.abc.mapp.ygca.ext.pdf.PdfAlgorithmValidException;
-import com.syrotro.abc.mapp.ygca.ofdrw.gm.ses.v4.SES_Signature;
-import com.syrotro.abc.mapp.ygca.ofdrw.gm.ses.v4.TBS_Sign;
+import org.ofdrw.gm.ses.v4.SES_Signature;
+import org.ofdrw.gm.ses.v4.TBS_Sign;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -24,9 +24,9 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
-import org.bouncycastle162.asn1.ASN1InputStream;
-import org.bouncycastle162.asn1.ASN1Sequence;
-import org.bouncycastle162.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

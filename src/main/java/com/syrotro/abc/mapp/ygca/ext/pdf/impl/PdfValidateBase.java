@@ -10,7 +10,7 @@ import com.syrotro.abc.mapp.ygca.ext.pdf.IPdfAlgorithm;
 import com.syrotro.abc.mapp.ygca.ext.pdf.PdfAlgorithmParseException;
 import com.syrotro.abc.mapp.ygca.ext.pdf.PdfAlgorithmValidException;
 import com.syrotro.abc.mapp.ygca.gwcw.util.GmUtil;
-import com.syrotro.abc.mapp.ygca.ofdrw.sign.verify.exceptions.InvalidSignedValueException;
+import org.ofdrw.sign.verify.exceptions.InvalidSignedValueException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,7 +20,7 @@ import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 
-import org.bouncycastle149.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -143,7 +143,7 @@ public abstract class PdfValidateBase implements IPdfAlgorithm {
         try {
             // The provider must be registered under the name "BC162", or this throws. Every
             // failure, including bad input bytes, is reported as PdfAlgorithmParseException.
-            certFactory = CertificateFactory.getInstance("X.509", "BC162");
+            certFactory = CertificateFactory.getInstance("X.509", "BC");
             bis = new ByteArrayInputStream(pemCertificate);
             return certFactory.generateCertificate(bis);
         } catch (Exception e) {
