@@ -111,17 +111,22 @@ public final class TestKit {
         public final X509Certificate cert;
 
         Party(String dn, Party issuer) {
+            this(dn, issuer, issuer, 365);
+        }
+
+        /** 证书颁发者名取自 issuer，由 signer 的私钥签发（为空则自签），days 天后到期 */
+        public Party(String dn, Party issuer, Party signer, int days) {
             try {
                 KeyPairGenerator g = KeyPairGenerator.getInstance("EC", "BC");
                 g.initialize(new ECGenParameterSpec("sm2p256v1"));
                 keys = g.generateKeyPair();
-                KeyPair signer = issuer == null ? keys : issuer.keys;
                 X500Name issuerName = new X500Name(issuer == null ? dn : issuer.cert.getSubjectX500Principal().getName());
                 long now = System.currentTimeMillis();
                 cert = new JcaX509CertificateConverter().setProvider("BC").getCertificate(new JcaX509v3CertificateBuilder(
-                        issuerName, BigInteger.valueOf(now + dn.hashCode()).abs(), new Date(now - 86400000L),
-                        new Date(now + 86400000L * 365), new X500Name(dn), keys.getPublic())
-                        .build(new JcaContentSignerBuilder("SM3withSM2").setProvider("BC").build(signer.getPrivate())));
+                        issuerName, BigInteger.valueOf(now + dn.hashCode()).abs(), new Date(now - 86400000L * 2),
+                        new Date(now + 86400000L * days), new X500Name(dn), keys.getPublic())
+                        .build(new JcaContentSignerBuilder("SM3withSM2").setProvider("BC")
+                                .build((signer == null ? keys : signer.keys).getPrivate())));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

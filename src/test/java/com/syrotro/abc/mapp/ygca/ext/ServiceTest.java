@@ -59,6 +59,8 @@ class ServiceTest {
     void loadPluginCopiesLibAndLoadsJarCerts() throws Exception {
         X509Certificate byJarCa = ALICE.cert;
         X509Certificate byOtherCa = BOB.cert;
+        X509Certificate expired = new TestKit.Party("CN=Expired", TestKit.CA, TestKit.CA, -1).cert;
+        X509Certificate forged = new TestKit.Party("CN=Forged", TestKit.CA, TestKit.OTHER_CA, 365).cert;
         File libDir = new File("target/plugin-test/lib");
         new File(libDir, "libautoseal.so").delete();
         PluginLoader.loadPlugin(libDir.getPath(), true);
@@ -66,7 +68,10 @@ class ServiceTest {
             assertTrue(new File(libDir, "libautoseal.so").isFile());
             assertTrue(ConfigTool.checkCert());
             CertificateStoreFactory.getInstance().verify(byJarCa);
-            assertThrows(CertificateStoreException.class, () -> CertificateStoreFactory.getInstance().verify(byOtherCa));
+            CertificateStoreFactory.getInstance().verify(TestKit.CA.cert);
+            for (X509Certificate refused : new X509Certificate[]{byOtherCa, expired, forged}) {
+                assertThrows(CertificateStoreException.class, () -> CertificateStoreFactory.getInstance().verify(refused));
+            }
         } finally {
             PluginLoader.loadPlugin(libDir.getPath());
         }
