@@ -14,6 +14,7 @@ import com.syrotro.abc.mapp.ygca.ext.BizSignatureService2;
 import com.syrotro.abc.mapp.ygca.ext.utils.PluginLoader;
 import com.syrotro.abc.mapp.ygca.gwcw.common.types.YesnoEnum;
 import com.syrotro.abc.mapp.ygca.gwcw.domain.vo.SignInfoVO;
+import com.syrotro.abc.mapp.ygca.gwcw.domain.vo.VerifyListSignResultVO;
 import com.syrotro.abc.mapp.ygca.gwcw.domain.vo.VerifyResultVO;
 
 import java.io.ByteArrayInputStream;
@@ -93,8 +94,9 @@ class PdfVerifyTest {
 
     @Test
     void validateFileAndStream() throws Exception {
-        assertEquals(YesnoEnum.NSP, PdfValidator.validate(new File("target/missing.pdf")).getSuccessed());
-        assertEquals("pdf文件不存在", PdfValidator.validate(new File("target/missing.pdf")).getFailMessage());
+        VerifyListSignResultVO missing = PdfValidator.validate(new File("target/missing.pdf"));
+        assertEquals(YesnoEnum.NSP, missing.getSuccessed());
+        assertEquals("pdf文件不存在", missing.getFailMessage());
         byte[] signed = signPdf(pdf(), "sig1", data -> gmt(ALICE, data));
         assertEquals(JSON.toJSONString(PdfValidator.validate2(signed)),
                 JSON.toJSONString(PdfValidator.validate(new ByteArrayInputStream(signed))));
