@@ -119,7 +119,7 @@ public class PdfGmAlgorithm {
             //每一个证书元素都是个X509Certificate，取第一个
             ASN1Sequence certASN1Sequence = (ASN1Sequence) cert.getObjectAt(0);
             byte[] pemCertificate = certASN1Sequence.getEncoded();
-            // The provider name "BC162" must be registered, or getInstance throws and the catch
+            // The provider name "BC" must be registered, or getInstance throws and the catch
             // wraps it.
             CertificateFactory certFactory = CertificateFactory.getInstance("X.509", "BC");
             ByteArrayInputStream bis = new ByteArrayInputStream(pemCertificate);

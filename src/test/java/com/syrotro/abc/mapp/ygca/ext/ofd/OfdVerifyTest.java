@@ -23,9 +23,11 @@ import com.syrotro.abc.mapp.ygca.gwcw.domain.vo.VerifyResultVO;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.Security;
 import java.util.Collections;
 import java.util.Map;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.ofdrw.core.signatures.SigType;
@@ -68,7 +70,14 @@ class OfdVerifyTest {
     @Test
     void signVersion2GoesThroughTheV1Validator() throws Exception {
         byte[] v1 = sealOfd(ofd(), TestKit.v1Version2(ALICE));
-        VerifyResultVO result = verify(v1, "ofd", null);
+        // A fresh host process that has verified no PDF has no "BC" provider.
+        Security.removeProvider(BouncyCastleProvider.PROVIDER_NAME);
+        VerifyResultVO result;
+        try {
+            result = verify(v1, "ofd", null);
+        } finally {
+            Security.addProvider(new BouncyCastleProvider());
+        }
         assertEquals(YesnoEnum.YES, result.getSuccessed());
         assertSigner(result.getSignInfos().get(0), ALICE, "2");
         assertEquals(YesnoEnum.NO, verify(TestKit.tamper(v1), "ofd", null).getSuccessed());

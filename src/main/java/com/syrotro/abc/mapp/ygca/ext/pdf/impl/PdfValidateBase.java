@@ -141,7 +141,7 @@ public abstract class PdfValidateBase implements IPdfAlgorithm {
         CertificateFactory certFactory = null;
         ByteArrayInputStream bis = null;
         try {
-            // The provider must be registered under the name "BC162", or this throws. Every
+            // The provider must be registered under the name "BC", or this throws. Every
             // failure, including bad input bytes, is reported as PdfAlgorithmParseException.
             certFactory = CertificateFactory.getInstance("X.509", "BC");
             bis = new ByteArrayInputStream(pemCertificate);

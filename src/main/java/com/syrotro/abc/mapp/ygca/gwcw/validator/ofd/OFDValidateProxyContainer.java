@@ -8,8 +8,10 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.Security;
 import java.security.cert.CertificateFactory;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.ofdrw.core.signatures.SigType;
 import org.ofdrw.gm.ses.parse.SESVersion;
 import org.ofdrw.gm.ses.parse.SESVersionHolder;
@@ -55,6 +57,8 @@ public class OFDValidateProxyContainer extends OFDValidateAbstractContainer {
                 signInfoVO.setSignTime(DateUtil.parse(new String(signature.getToSign().getTimeInfo().getOctets(), StandardCharsets.UTF_8)));
                 signInfoVO.setSignVersion(signature.getToSign().getVersion().getValue().toString());
             }
+            // 注册国密
+            Security.addProvider(new BouncyCastleProvider());
             signInfoVO.setCertInfo(X509CertVOUtil.convert(CertificateFactory.getInstance("X.509", "BC")
                     .generateCertificate(new ByteArrayInputStream(cert))));
             return signInfoVO;

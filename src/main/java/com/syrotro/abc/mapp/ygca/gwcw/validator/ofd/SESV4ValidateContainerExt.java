@@ -7,8 +7,10 @@ import com.syrotro.abc.mapp.ygca.gwcw.validator.certstore.CertificateStoreFactor
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
+import java.security.Security;
 import java.security.cert.CertificateFactory;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.ofdrw.core.signatures.SigType;
 import org.ofdrw.gm.ses.v4.SES_Signature;
 import org.ofdrw.sign.verify.container.SESV4ValidateContainer;
@@ -28,6 +30,8 @@ public class SESV4ValidateContainerExt extends SESV4ValidateContainer {
     }
 
     static void checkCert(byte[] certDER) throws GeneralSecurityException {
+        // 注册国密
+        Security.addProvider(new BouncyCastleProvider());
         try {
             CertificateStoreFactory.getInstance().verify(CertificateFactory.getInstance("X.509", "BC")
                     .generateCertificate(new ByteArrayInputStream(certDER)));
