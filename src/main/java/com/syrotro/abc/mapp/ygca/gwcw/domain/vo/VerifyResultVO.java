@@ -7,42 +7,13 @@ import java.util.List;
 /**
  * 文件验签结果
  */
-public class VerifyResultVO {
-    private YesnoEnum successed;
-    private String failMessage;
-    private List<SignInfoVO> signInfos;
+public class VerifyResultVO extends VerifyListSignResultVO {
 
     public VerifyResultVO(YesnoEnum successed, String failMessage, List<SignInfoVO> signInfos) {
-        this.successed = successed;
-        this.failMessage = failMessage;
-        this.signInfos = signInfos;
+        super(successed, failMessage, signInfos);
     }
 
     public static VerifyResultVO from(VerifyListSignResultVO listSignResult) {
         return new VerifyResultVO(listSignResult.getSuccessed(), listSignResult.getFailMessage(), listSignResult.getSignInfos());
-    }
-
-    public YesnoEnum getSuccessed() {
-        return successed;
-    }
-
-    public void setSuccessed(YesnoEnum successed) {
-        this.successed = successed;
-    }
-
-    public String getFailMessage() {
-        return failMessage;
-    }
-
-    public void setFailMessage(String failMessage) {
-        this.failMessage = failMessage;
-    }
-
-    public List<SignInfoVO> getSignInfos() {
-        return signInfos;
-    }
-
-    public void setSignInfos(List<SignInfoVO> signInfos) {
-        this.signInfos = signInfos;
     }
 }
