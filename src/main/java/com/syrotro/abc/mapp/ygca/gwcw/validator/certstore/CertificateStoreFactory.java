@@ -8,7 +8,6 @@ import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -22,7 +21,7 @@ public class CertificateStoreFactory {
     private static final Logger LOG = LoggerFactory.getLogger(CertificateStoreFactory.class);
     private static final CertificateStoreFactory INSTANCE = new CertificateStoreFactory();
 
-    private final List<X509Certificate> trustedCerts = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<X509Certificate> trustedCerts = new CopyOnWriteArrayList<>();
 
     static {
         Security.addProvider(new BouncyCastleProvider());
@@ -45,9 +44,7 @@ public class CertificateStoreFactory {
             try {
                 X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509", BouncyCastleProvider.PROVIDER_NAME)
                         .generateCertificate(in);
-                if (!INSTANCE.trustedCerts.contains(cert)) {
-                    INSTANCE.trustedCerts.add(cert);
-                }
+                INSTANCE.trustedCerts.addIfAbsent(cert);
                 LOG.info("加载受信任证书: " + resource);
             } catch (Exception e) {
                 LOG.warn("证书资源无法解析: " + resource, e);
