@@ -85,12 +85,17 @@ public class PdfGbAlgorithm extends PdfValidateBase implements IPdfAlgorithm {
             digestNamesField.setAccessible(true);
             final HashMap<String, String> digestNames = (HashMap<String, String>) digestNamesField
                     .get(null);
-            digestNames.put("1.2.156.10197.1.401", "SM3");
+            // 两张表是各线程共用的静态 HashMap，写入须互斥
+            synchronized (digestNames) {
+                digestNames.put("1.2.156.10197.1.401", "SM3");
+            }
             final Field algorithmNamesField = EncryptionAlgorithms.class.getDeclaredField("algorithmNames");
             algorithmNamesField.setAccessible(true);
             final HashMap<String, String> algorithmNames = (HashMap<String, String>) algorithmNamesField
                     .get(null);
-            algorithmNames.put("1.2.156.10197.1.501", "SM2");
+            synchronized (algorithmNames) {
+                algorithmNames.put("1.2.156.10197.1.501", "SM2");
+            }
             // 验证签名数据
             this.pkcs7 = this.getAcroFields().verifySignature(this.getSignatureName(), "BC");
             // pkcs7.getCertificates() chains
