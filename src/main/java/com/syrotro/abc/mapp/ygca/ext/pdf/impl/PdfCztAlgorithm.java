@@ -9,6 +9,7 @@ import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 import com.syrotro.abc.mapp.ygca.ext.pdf.IPdfAlgorithm;
 import com.syrotro.abc.mapp.ygca.ext.pdf.PdfAlgorithmParseException;
 import com.syrotro.abc.mapp.ygca.ext.pdf.PdfAlgorithmValidException;
+import com.syrotro.abc.mapp.ygca.ext.pdf.PdfContants;
 
 import java.io.ByteArrayInputStream;
 import java.security.PublicKey;
@@ -80,7 +81,7 @@ public class PdfCztAlgorithm extends PdfValidateBase implements IPdfAlgorithm {
             ASN1ObjectIdentifier signedDataObjId = (ASN1ObjectIdentifier) signedData.getObjectAt(0);
             // A different type OID means this is not the format handled here, not that the
             // signature is bad.
-            if (!"1.2.156.10197.6.1.4.2.2".equals(signedDataObjId.getId())) {
+            if (!PdfContants.SIGNED_DATA_TYPE_GMT.equals(signedDataObjId.getId())) {
                 throw new PdfAlgorithmParseException("pdf签名数据类型不匹配");
             }
 
@@ -100,13 +101,13 @@ public class PdfCztAlgorithm extends PdfValidateBase implements IPdfAlgorithm {
 
 
             ASN1ObjectIdentifier algorithm = (ASN1ObjectIdentifier) digestAlgorithm.getObjectAt(0);
-            if (!"1.2.156.10197.1.401".equals(algorithm.getId())) {
+            if (!PdfContants.SM3_OID.equals(algorithm.getId())) {
                 throw new PdfAlgorithmParseException("pdfHash算法不支持");
             }
 
             ASN1ObjectIdentifier encryptionAlgorithm = (ASN1ObjectIdentifier) digestEncryptionAlgorithm.getObjectAt(0);
 
-            if (!"1.2.156.10197.1.301.1".equals(encryptionAlgorithm.getId())) {
+            if (!PdfContants.SM2_OID.equals(encryptionAlgorithm.getId())) {
                 throw new PdfAlgorithmParseException("pdf签名算法不支持");
             }
 

@@ -9,6 +9,7 @@ import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 import com.syrotro.abc.mapp.ygca.ext.pdf.IPdfAlgorithm;
 import com.syrotro.abc.mapp.ygca.ext.pdf.PdfAlgorithmParseException;
 import com.syrotro.abc.mapp.ygca.ext.pdf.PdfAlgorithmValidException;
+import com.syrotro.abc.mapp.ygca.ext.pdf.PdfContants;
 
 import java.io.ByteArrayInputStream;
 import java.security.PublicKey;
@@ -87,7 +88,7 @@ public class PdfFssAlgorithm extends PdfValidateBase implements IPdfAlgorithm {
             final ASN1Sequence signedData = (ASN1Sequence) pkcs;
             final ASN1ObjectIdentifier signedDataObjId = (ASN1ObjectIdentifier) signedData.getObjectAt(0);
             // 数据类型
-            if (!"1.2.156.10197.6.1.4.2.2".equals(signedDataObjId.getId())) {
+            if (!PdfContants.SIGNED_DATA_TYPE_GMT.equals(signedDataObjId.getId())) {
                 throw new PdfAlgorithmParseException("pdf签名数据类型不匹配");
             }
 
@@ -107,13 +108,13 @@ public class PdfFssAlgorithm extends PdfValidateBase implements IPdfAlgorithm {
 
             // sm3 摘要算法
             final ASN1ObjectIdentifier algorithm = (ASN1ObjectIdentifier) digestAlgorithm.getObjectAt(0);
-            if (!"1.2.156.10197.1.401".equals(algorithm.getId())) {
+            if (!PdfContants.SM3_OID.equals(algorithm.getId())) {
                 throw new PdfAlgorithmParseException("pdfHash算法不支持");
             }
             // sm2 加密算法
             final ASN1ObjectIdentifier encryptionAlgorithm = (ASN1ObjectIdentifier) digestEncryptionAlgorithm
                     .getObjectAt(0);
-            if (!"1.2.156.10197.1.301.1".equals(encryptionAlgorithm.getId())) {
+            if (!PdfContants.SM2_OID.equals(encryptionAlgorithm.getId())) {
                 throw new PdfAlgorithmParseException("pdf签名算法不支持");
             }
             final SM3Digest dig1 = new SM3Digest();

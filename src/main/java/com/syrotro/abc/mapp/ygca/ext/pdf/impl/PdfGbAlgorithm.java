@@ -11,6 +11,7 @@ import com.itextpdf.text.pdf.security.PdfPKCS7;
 import com.syrotro.abc.mapp.ygca.ext.pdf.IPdfAlgorithm;
 import com.syrotro.abc.mapp.ygca.ext.pdf.PdfAlgorithmParseException;
 import com.syrotro.abc.mapp.ygca.ext.pdf.PdfAlgorithmValidException;
+import com.syrotro.abc.mapp.ygca.ext.pdf.PdfContants;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
@@ -75,7 +76,7 @@ public class PdfGbAlgorithm extends PdfValidateBase implements IPdfAlgorithm {
             final ASN1Sequence signedData = (ASN1Sequence) pkcs;
             final ASN1ObjectIdentifier signedDataObjId = (ASN1ObjectIdentifier) signedData.getObjectAt(0);
             // 数据类型
-            if (!"1.2.840.113549.1.7.2".equals(signedDataObjId.getId())) {
+            if (!PdfContants.SIGNED_DATA_TYPE_PKCS7.equals(signedDataObjId.getId())) {
                 throw new PdfAlgorithmParseException("pdf签名数据类型不匹配");
             }
             // 注册国密到定义的解析
@@ -87,7 +88,7 @@ public class PdfGbAlgorithm extends PdfValidateBase implements IPdfAlgorithm {
                     .get(null);
             // 两张表是各线程共用的静态 HashMap，写入须互斥
             synchronized (digestNames) {
-                digestNames.put("1.2.156.10197.1.401", "SM3");
+                digestNames.put(PdfContants.SM3_OID, "SM3");
             }
             final Field algorithmNamesField = EncryptionAlgorithms.class.getDeclaredField("algorithmNames");
             algorithmNamesField.setAccessible(true);
