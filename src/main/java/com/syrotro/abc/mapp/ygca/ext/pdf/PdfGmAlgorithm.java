@@ -49,8 +49,7 @@ public class PdfGmAlgorithm {
         // SEQUENCE. A wrong type or missing element ends in the catch as "验签不支持".
         try {
             ASN1InputStream din = new ASN1InputStream(new ByteArrayInputStream(signBytes));
-            ASN1Primitive pkcs;
-            pkcs = din.readObject();
+            ASN1Primitive pkcs = din.readObject();
             //获取签名数据结构
             ASN1Sequence signedData = (ASN1Sequence) pkcs; //SignedData ::= SEQUENCE
             //signedData里面的第0个field是签名数据类型的oid，须为“1.2.156.10197.6.1.4.2.2”

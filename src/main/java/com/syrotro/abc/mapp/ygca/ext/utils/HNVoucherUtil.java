@@ -39,8 +39,7 @@ public class HNVoucherUtil {
 			// throws, and the catch below returns the entries already added.
 			for (int i = 0; i < 2; i++) {
 				SignInfoVO signInfoVO = new SignInfoVO();
-				Element signatureElement = (Element)root.getChild("EInvoiceSignature").getChildren().get(i);
-				signatureElement.getChildText("SignatureValue");
+				Element signatureElement = root.getChild("EInvoiceSignature").getChildren().get(i);
 				String signTime = signatureElement.getChildText("SignatureTime");
 				signInfoVO.setSignTime(DateUtil.parse(signTime));
 				X509CertVO x509CertVO = new X509CertVO();

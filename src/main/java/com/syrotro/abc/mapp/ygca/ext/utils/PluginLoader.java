@@ -4,7 +4,6 @@ import com.uccs.CertUtils;
 import com.syrotro.abc.mapp.ygca.gwcw.common.config.ConfigTool;
 import com.syrotro.abc.mapp.ygca.gwcw.validator.certstore.CertificateStoreFactory;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -228,7 +227,7 @@ public class PluginLoader {
 				// Either stream may still be null here, for example when the resource is missing.
 				// closeQuietly skips null entries and ignores close errors, so cleanup never
 				// throws.
-				IOUtils.closeQuietly(new Closeable[] { inputStream, outputStream });
+				IOUtils.closeQuietly(inputStream, outputStream);
 			}
 		}
 		LOG.info("prepareLib over");

@@ -86,9 +86,7 @@ public class OfdSealZdcValidator implements SignedDataValidateContainer {
             files.add(file);
             Map<String, Result> resultMap = OFDVerifyUtil.OFDsVerify(files);
             Result zdcResult = null;
-            if (resultMap == null || resultMap.keySet().size() <= 0) {
-                zdcResult = null;
-            } else {
+            if (resultMap != null && !resultMap.isEmpty()) {
                 // One file was passed in, so only the first result is read.
                 zdcResult = resultMap.values().iterator().next();
             }

@@ -62,7 +62,6 @@ public class PdfCztAlgorithm extends PdfValidateBase implements IPdfAlgorithm {
         try {
 
             PdfDictionary pdfDictionary = getAcroFields().getSignatureDictionary(getSignatureName());
-            PdfName pdfName = pdfDictionary.getAsName(PdfName.SUBFILTER);
             PdfString contents = pdfDictionary.getAsString(PdfName.CONTENTS);
             PdfArray byteRange = pdfDictionary.getAsArray(PdfName.BYTERANGE);
 

@@ -73,7 +73,6 @@ public class PdfFssAlgorithm extends PdfValidateBase implements IPdfAlgorithm {
     public Certificate parse() throws PdfAlgorithmParseException {
         try {
             final PdfDictionary pdfDictionary = this.getAcroFields().getSignatureDictionary(this.getSignatureName());
-            pdfDictionary.getAsName(PdfName.SUBFILTER);
             final PdfString contents = pdfDictionary.getAsString(PdfName.CONTENTS);
             final PdfArray byteRange = pdfDictionary.getAsArray(PdfName.BYTERANGE);
             // 获取摘取的数据
@@ -82,8 +81,7 @@ public class PdfFssAlgorithm extends PdfValidateBase implements IPdfAlgorithm {
             final byte[] signBytes = contents.getOriginalBytes();
             // Base64 java 8
             final byte[] signBytes2 = Base64.getMimeDecoder().decode(signBytes);
-            ASN1InputStream din;
-            din = new ASN1InputStream(new ByteArrayInputStream(signBytes2));
+            ASN1InputStream din = new ASN1InputStream(new ByteArrayInputStream(signBytes2));
             final ASN1Primitive pkcs = din.readObject();
             final ASN1Sequence signedData = (ASN1Sequence) pkcs;
             final ASN1ObjectIdentifier signedDataObjId = (ASN1ObjectIdentifier) signedData.getObjectAt(0);
@@ -95,8 +93,7 @@ public class PdfFssAlgorithm extends PdfValidateBase implements IPdfAlgorithm {
             final ASN1TaggedObject taggedObject = (ASN1TaggedObject) signedData.getObjectAt(1);
             final ASN1Sequence content = (ASN1Sequence) taggedObject.getObject();
             ((ASN1Integer) content.getObjectAt(0)).getValue().intValue();
-            final org.bouncycastle.asn1.ASN1TaggedObject extendedCertificatesAndCertificates = (org.bouncycastle.asn1.ASN1TaggedObject) content
-                    .getObjectAt(1);
+            final ASN1TaggedObject extendedCertificatesAndCertificates = (ASN1TaggedObject) content.getObjectAt(1);
             // 摘要算法
             final ASN1Sequence digestAlgorithm = (ASN1Sequence) content.getObjectAt(2);
             // 摘要加密算法
@@ -150,7 +147,7 @@ public class PdfFssAlgorithm extends PdfValidateBase implements IPdfAlgorithm {
             }
             this.setDigest(encryptDigest.getEncoded());
             LOG.info(String.format("m1: %s, segment2: %s, m2: %s, msg: %s, digest: %s",
-                    new String(Base64.getMimeEncoder().encodeToString(m1)), new String(Base64.getMimeEncoder().encodeToString(segment2)), new String(Base64.getMimeEncoder().encodeToString(m2)), new String(Base64.getMimeEncoder().encodeToString(msg)), new String(Base64.getMimeEncoder().encodeToString(this.getDigest()))));
+                    Base64.getMimeEncoder().encodeToString(m1), Base64.getMimeEncoder().encodeToString(segment2), Base64.getMimeEncoder().encodeToString(m2), Base64.getMimeEncoder().encodeToString(msg), Base64.getMimeEncoder().encodeToString(this.getDigest())));
             this.setOriginMsg(msg);
             return certificate;
         } catch (final Exception e) {

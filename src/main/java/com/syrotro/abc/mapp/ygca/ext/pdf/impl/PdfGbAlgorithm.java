@@ -66,9 +66,7 @@ public class PdfGbAlgorithm extends PdfValidateBase implements IPdfAlgorithm {
         ASN1InputStream din = null;
         try {
             final PdfDictionary pdfDictionary = this.getAcroFields().getSignatureDictionary(this.getSignatureName());
-            pdfDictionary.getAsName(PdfName.SUBFILTER);
             final PdfString contents = pdfDictionary.getAsString(PdfName.CONTENTS);
-            pdfDictionary.getAsArray(PdfName.BYTERANGE);
             // 解析签名二进制内容
             final byte[] signBytes = contents.getOriginalBytes();
             din = new ASN1InputStream(new ByteArrayInputStream(signBytes));
