@@ -1,12 +1,12 @@
 package com.syrotro.abc.mapp.ygca.ext.utils;
 
 import com.syrotro.abc.mapp.ygca.gwcw.util.IOUtil;
-import com.syrotro.abc.mapp.ygca.jdk.nio.file.FilePath;
-import com.syrotro.abc.mapp.ygca.jdk.nio.file.PathUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.UUID;
 
 /**
@@ -17,7 +17,7 @@ public class OFDFileUtils {
      * @desc 将字节写入临时文件
      */
     public static File writeFile(byte[] fileData){
-    	String value = getTempPath();
+    	String tempPath = getTempPath();
     	ByteArrayInputStream input = null;
     	FileOutputStream output = null;
     	File file = null;
@@ -25,7 +25,7 @@ public class OFDFileUtils {
     		input = new ByteArrayInputStream(fileData);
     		// A random UUID name under java.io.tmpdir keeps concurrent calls from writing the same
     		// file. The caller owns the returned file.
-    		FilePath path = PathUtil.get(value, UUID.randomUUID().toString()+".ofd");
+    		Path path = Paths.get(tempPath, UUID.randomUUID().toString()+".ofd");
     		file = path.toFile();
 			output = new FileOutputStream(file);
     		IOUtil.copy(input, output);
