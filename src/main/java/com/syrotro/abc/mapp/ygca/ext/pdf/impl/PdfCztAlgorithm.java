@@ -31,13 +31,11 @@ import org.slf4j.LoggerFactory;
 
 /**
  * 第一种验签方式。
+ * Parses a signature whose contents use the expected type, digest and signature OIDs. It
+ * builds the signed message and the signature value for an SM2 check over SM3. The parse
+ * method must run before validate, which reads the state parse leaves behind.
  */
 public class PdfCztAlgorithm extends PdfValidateBase implements IPdfAlgorithm {
-    /**
-     * Parses a signature whose contents use the expected type, digest and signature OIDs. It
-     * builds the signed message and the signature value for an SM2 check over SM3. The parse
-     * method must run before validate, which reads the state parse leaves behind.
-     */
     private static final Logger LOG = LoggerFactory.getLogger(PdfCztAlgorithm.class);
 
     static {
